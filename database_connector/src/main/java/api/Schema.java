@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * Schema a database is initiated with.
+ */
+public interface Schema {
+}

@@ -1,0 +1,7 @@
+module database_connector {
+    requires java.sql;
+
+    exports api;
+    exports api.sql;
+    exports api.sql.constraint;
+}

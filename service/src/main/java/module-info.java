@@ -1,0 +1,6 @@
+module service {
+    requires socket;
+    requires com.google.gson;
+
+    exports service;
+}

@@ -1,0 +1,5 @@
+module socket {
+    requires org.slf4j;
+
+    exports socket;
+}
