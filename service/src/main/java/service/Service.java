@@ -1,5 +1,6 @@
 package service;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -47,6 +48,17 @@ public abstract class Service {
    */
   public void start() throws IOException {
     server.start();
+  }
+
+  /**
+   * Returns the reader of a client's lines, shared by all its commands, so that
+   * no line is lost to another reader.
+   *
+   * @param socket Socket of the client.
+   * @return Reader of the client's lines.
+   */
+  protected BufferedReader getReader(Socket socket) {
+    return server.getReader(socket);
   }
 
   /**

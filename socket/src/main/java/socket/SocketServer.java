@@ -1,11 +1,13 @@
 package socket;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.function.BiConsumer;
 
@@ -15,7 +17,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Plain TCP listening: a server socket on a port, each client served on a thread
  * of its own, at most a given number of clients at once. Each line a client sends
- * is handed on as a command together with the client's socket.
+ * is handed on as a command together with the client's socket, unless the command
+ * reads it itself through {@link SocketServer#getReader(Socket)}.
  */
 public class SocketServer {
   private static final Logger LOGGER = LoggerFactory.getLogger(SocketServer.class);
@@ -23,6 +26,7 @@ public class SocketServer {
   private final int port;
   private final Semaphore clients;
   private final BiConsumer<String, Socket> onCommand;
+  private final Map<Socket, BufferedReader> readers = new ConcurrentHashMap<>();
 
   /**
    * Instantiates a new server that is not listening yet.
@@ -59,33 +63,29 @@ public class SocketServer {
     }).start();
   }
 
+  /**
+   * Returns the one reader of a client's lines, which its commands share.
+   *
+   * @param client Socket of a client being served.
+   * @return Reader of the client's lines.
+   */
+  public BufferedReader getReader(Socket client) {
+    return readers.get(client);
+  }
+
   private void serve(Socket client) {
     try (client) {
+      BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+      readers.put(client, reader);
       String command;
-      while ((command = readLine(client.getInputStream())) != null) {
+      while ((command = reader.readLine()) != null) {
         onCommand.accept(command, client);
       }
     } catch (IOException | RuntimeException exception) {
       LOGGER.warn("Closed a client after an error", exception);
     } finally {
+      readers.remove(client);
       clients.release();
     }
-  }
-
-  /**
-   * Reads one line byte by byte, so that nothing after it is taken from the stream.
-   *
-   * @return The line without its line break, or null at the end of the stream.
-   */
-  private static String readLine(InputStream input) throws IOException {
-    ByteArrayOutputStream line = new ByteArrayOutputStream();
-    int next;
-    while ((next = input.read()) != '\n') {
-      if (next == -1) {
-        return line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
-      }
-      line.write(next);
-    }
-    return line.toString(StandardCharsets.UTF_8).replaceFirst("\r$", "");
   }
 }

@@ -10,7 +10,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Type;
 import java.net.Socket;
@@ -304,7 +303,7 @@ public abstract class AbstractDatabaseService<SCHEMA extends Schema, DATA, D, S,
      */
     @Override
     public void updated(DATA oldData, DATA newData) {
-      if (!dataFilter.test(oldData)) {
+      if (!dataFilter.test(oldData) && !dataFilter.test(newData)) {
         return;
       }
 
@@ -351,7 +350,7 @@ public abstract class AbstractDatabaseService<SCHEMA extends Schema, DATA, D, S,
   @Override
   protected void onCustomCommand(String command, Socket socket) {
     try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      BufferedReader reader = getReader(socket);
       PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
 
       if (command.equals("identify database type")) {

@@ -77,8 +77,9 @@ class SQLDatabaseServiceTest {
   @Test
   void insertStoresRows() throws Exception {
     try (Client client = new Client(port)) {
-      client.send("init", USERS);
-      assertEquals(DONE, client.send("insert", ANN_AND_BOB));
+      // Both commands sent at once, before the first answer.
+      assertEquals(DONE, client.send("init", USERS, "insert", ANN_AND_BOB));
+      assertEquals(DONE, client.read());
     }
     assertEquals("1|ann,2|bob", select("SELECT id, name FROM users ORDER BY id"));
   }
@@ -130,6 +131,12 @@ class SQLDatabaseServiceTest {
       String change = subscriber.read();
       assertTrue(change.startsWith(SUCCESS + "{\"operation\":\"insert\",\"newData\":[")
           && change.contains("\"name\":\"ann\"") && change.endsWith("\"oldData\":[]}}"), change);
+
+      subscriber.send("subscribe", "[{\"table\":\"users\",\"columnValues\":{\"name\":\"cat\"}}]");
+      other.send("update", "{\"data\":{\"table\":\"users\",\"columnValues\":{\"name\":\"cat\"}},"
+          + "\"searchPattern\":[{\"table\":\"users\",\"columnValues\":{\"id\":\"2\"}}]}");
+      String update = subscriber.read();
+      assertTrue(update.contains("\"operation\":\"update\"") && update.contains("\"name\":\"cat\""), update);
       assertEquals("invalid command: next", subscriber.send("next"));
     }
   }
