@@ -240,7 +240,6 @@ public class SQLDatabaseService
     @Override
     public Set<api.Column> getColumns() {
       return columns.stream()
-          .map(column -> (api.Column) column)
           .collect(Collectors.toSet());
     }
   }
@@ -488,8 +487,7 @@ public class SQLDatabaseService
 
   @Override
   protected JsonResponse<Status, Info> init(AbstractDatabaseService.QueryParameter<SchemaParameter> parameter) {
-    databaseConnection.init((SQLSchema) () -> parameter.getParameter().stream()
-        .map(table -> (SQLTable) table)
+    databaseConnection.init(() -> parameter.getParameter().stream()
         .collect(Collectors.toSet()));
 
     JsonResponse<Status, Info> response = new JsonResponse<>(Status.class, Info.class);
